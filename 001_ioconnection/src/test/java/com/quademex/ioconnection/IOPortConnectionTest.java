@@ -98,14 +98,13 @@ public class IOPortConnectionTest {
   public void statusFollowsThePrinter() throws Exception {
     IOPortConnection port = IOPortConnection.getPort(portName, "", 500);
     try {
-      printer.setState("cover open");
-      assertTrue(port.retreiveStatus().coverOpen);
       printer.setState("paper near");
       J2PrinterStatus status = port.beginCheckedBlock();
       assertTrue(status.receiptPaperNearEmptyInner);
-      assertFalse(status.receiptPaperEmpty || status.offline);
+      assertFalse(status.receiptPaperEmpty || status.offline || status.coverOpen);
+      printer.setState("cover open");
+      assertTrue(port.retreiveStatus().coverOpen);
       printer.setState("paper empty");
-      printer.setState("offline");
       status = port.endCheckedBlock();
       assertTrue(status.offline && status.receiptPaperEmpty);
     } finally {

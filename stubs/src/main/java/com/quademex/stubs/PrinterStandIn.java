@@ -2,7 +2,8 @@
  * Stand-in for the receipt printer. It listens on a Unix-domain socket path, one connection at a
  * time, appends every byte it receives less the DLE EOT n requests to an output file, answers each
  * DLE EOT n with one status byte, and sends the connected port a 4-byte ASB block on every state
- * change. State changes come as lines on standard input or from setState.
+ * change. State changes come as lines on standard input or from setState. Like a real printer, it
+ * reports itself offline while its cover is open or its paper is out.
  */
 package com.quademex.stubs;
 
@@ -72,13 +73,17 @@ public class PrinterStandIn implements Closeable {
       default: return false;
     }
     int paperBits = paper == PAPER_NEAR_END ? 0x03 : paper == PAPER_EMPTY ? 0x0C : 0;
-    send((offline ? 0x08 : 0) | (coverOpen ? 0x20 : 0) | 0x10, 0, paperBits, 0);
+    send((isOffline() ? 0x08 : 0) | (coverOpen ? 0x20 : 0) | 0x10, 0, paperBits, 0);
     return true;
+  }
+
+  private boolean isOffline() {
+    return offline || coverOpen || paper == PAPER_EMPTY;
   }
 
   private synchronized int statusByte(int n) {
     switch (n) {
-      case 1: return offline ? 0x1E : 0x16;
+      case 1: return isOffline() ? 0x1E : 0x16;
       case 2: return coverOpen ? 0x16 : 0x12;
       case 4: return 0x12 | (paper == PAPER_NEAR_END ? 0x0C : paper == PAPER_EMPTY ? 0x60 : 0);
       default: return 0x12;
