@@ -252,6 +252,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	             	    "The device communications channel could not be opened, check the device and retry.");
 	                }
 	                readData(dummy, dummy.length);
+	                IOPortConnection.releasePort(m_port);
                 }	     	
 
 	            try {       	
