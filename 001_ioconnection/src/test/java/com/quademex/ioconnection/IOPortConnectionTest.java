@@ -36,11 +36,15 @@ public class IOPortConnectionTest {
   }
 
   private String runTestProgram(String... args) {
+    return printedBy(() -> TestIOPortConnection.main(args));
+  }
+
+  private static String printedBy(Runnable program) {
     PrintStream console = System.out;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
     System.setOut(new PrintStream(captured, true));
     try {
-      TestIOPortConnection.main(args);
+      program.run();
     } finally {
       System.setOut(console);
     }
@@ -54,6 +58,11 @@ public class IOPortConnectionTest {
       text = new String(Files.readAllBytes(printed), StandardCharsets.ISO_8859_1);
     }
     return text;
+  }
+
+  @Test
+  public void versionPrintsItsLine() {
+    assertEquals("com.quademex.ioconnection - version 1.3.1.0\n", printedBy(() -> Version.main(new String[0])));
   }
 
   @Test

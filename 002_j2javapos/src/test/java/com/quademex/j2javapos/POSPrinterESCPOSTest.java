@@ -102,6 +102,9 @@ public class POSPrinterESCPOSTest {
     for (JposEvent event = nextEvent(); !(event instanceof StatusUpdateEvent)
         || ((StatusUpdateEvent) event).getStatus() != status; event = nextEvent()) {
     }
+    // After an ASB block the service reads on for the status reply; a change sent at that moment
+    // would arrive behind the reply and be read out of step, as with a real printer.
+    Thread.sleep(200);
   }
 
   private ErrorEvent awaitError() throws InterruptedException {
