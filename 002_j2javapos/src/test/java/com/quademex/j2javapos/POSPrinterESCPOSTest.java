@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,10 +106,10 @@ public class POSPrinterESCPOSTest {
     Thread.sleep(200);
   }
 
-  private ErrorEvent awaitError() throws InterruptedException {
+  private <T> T nextEventOf(Class<T> type) throws InterruptedException {
     for (JposEvent event = nextEvent(); ; event = nextEvent())
-      if (event instanceof ErrorEvent)
-        return (ErrorEvent) event;
+      if (type.isInstance(event))
+        return type.cast(event);
   }
 
   private void awaitState(POSPrinterESCPOS service, int state) throws Exception {
@@ -245,7 +244,7 @@ public class POSPrinterESCPOSTest {
     awaitStatus(25);
 
     service.addAsyncOutput(bytes("lost"));
-    ErrorEvent error = awaitError();
+    ErrorEvent error = nextEventOf(ErrorEvent.class);
     assertEquals(JposConst.JPOS_S_ERROR, service.getState());
     printer.setState("online");
     printer.setState("paper ok");
@@ -258,29 +257,24 @@ public class POSPrinterESCPOSTest {
   public void asyncOutputCompletesOrWaitsForTheErrorAnswer() throws Exception {
     POSPrinterESCPOS service = enabled(true);
     service.addAsyncOutput(bytes("first receipt"));
-    assertEquals(service.m_outputID, ((OutputCompleteEvent) nextEventOf(OutputCompleteEvent.class)).getOutputID());
+    assertEquals(service.m_outputID, nextEventOf(OutputCompleteEvent.class).getOutputID());
     assertTrue(printedText("first receipt").contains("\u001b\u001d!"));
     awaitState(service, JposConst.JPOS_S_IDLE);
 
     printer.setState("offline");
     awaitStatus(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
     service.addAsyncOutput(bytes("second receipt"));
-    ErrorEvent error = awaitError();
+    ErrorEvent error = nextEventOf(ErrorEvent.class);
     assertEquals(JposConst.JPOS_E_OFFLINE, error.getErrorCode());
     assertEquals(JposConst.JPOS_S_ERROR, service.getState());
     assertRefused(JposConst.JPOS_E_BUSY, service::close);
     error.setErrorResponse(JposConst.JPOS_ER_RETRY);
-    awaitError().setErrorResponse(JposConst.JPOS_ER_CLEAR);
+    nextEventOf(ErrorEvent.class).setErrorResponse(JposConst.JPOS_ER_CLEAR);
     awaitState(service, JposConst.JPOS_S_IDLE);
     assertNull(events.poll(500, TimeUnit.MILLISECONDS));
     assertFalse(printedText("second receipt").contains("second receipt"));
   }
 
-  private JposEvent nextEventOf(Class<?> type) throws InterruptedException {
-    for (JposEvent event = nextEvent(); ; event = nextEvent())
-      if (type.isInstance(event))
-        return event;
-  }
 
   @Test
   public void frozenEventsWaitAndErrorEventsCanBeDropped() throws Exception {
