@@ -444,7 +444,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
             //device is claimed already by this or another application; 
             //maybe this will be claimed or blocked if some other 
             //application doesn't	release it before the timeout
-            while (true == m_claimed[0] && 0 < timeout) {
+            while (true == m_claimed[0] && (0 < timeout || JposConst.JPOS_FOREVER == timeout)) {
             	// Need to handle the timeout. Remember how much time has passed.
                 try {
                 	// Put thread in wait state for the duration of the timeout.
@@ -452,7 +452,10 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
                     // The remaining timeout is reduced by the time actually waited, because wait
                     // can return early on notify. For example, a claim with 1000 ms that wakes
                     // after 400 ms waits at most 600 ms more.
-                    m_claimed.wait(timeout);
+                    m_claimed.wait(JposConst.JPOS_FOREVER == timeout ? 0 : timeout);
+                    if (JposConst.JPOS_FOREVER == timeout) {
+                    	continue;	// a forever claim waits until a release notifies it
+                    }
 
                     long diff = System.currentTimeMillis() - prevTime;
                     if (diff > timeout) {  
@@ -665,6 +668,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	      	setDeviceEnabled(false);
 	    	//Release the device
 	      	m_claimed[0] = false;
+	      	m_claimed.notifyAll();
 	    }
     }
 

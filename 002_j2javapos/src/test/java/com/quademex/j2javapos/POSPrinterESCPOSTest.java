@@ -173,10 +173,17 @@ public class POSPrinterESCPOSTest {
     assertRefused(JposConst.JPOS_E_ILLEGAL, () -> first.claim(-2));
     first.claim(0);
     assertRefused(JposConst.JPOS_E_TIMEOUT, () -> second.claim(100));
+    Thread waiter = new Thread(() -> {
+      try { second.claim(JposConst.JPOS_FOREVER); } catch (JposException e) { }
+    });
+    waiter.setDaemon(true);
+    waiter.start();
+    Thread.sleep(300);
     first.release();
-    assertRefused(JposConst.JPOS_E_ILLEGAL, first::release);
-    second.claim(0);
+    waiter.join(1000);
     assertTrue(second.getClaimed());
+    second.release();
+    assertRefused(JposConst.JPOS_E_ILLEGAL, first::release);
   }
 
   @Test
