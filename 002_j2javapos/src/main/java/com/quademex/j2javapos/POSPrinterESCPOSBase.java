@@ -299,7 +299,11 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 		   		 	}
 	   		 	}
 	   		 	
-	   		 	statusUpdate();
+	   		 	try {
+	   		 		statusUpdate();
+	   		 	} catch (JposException e) {
+	   		 		// An open cover or empty paper is reported by its event; enabling goes on.
+	   		 	}
 						
 		   		// Start the event thread (start only once)...
 	   		 	if (null == m_threadOutputCompleteEvent) {

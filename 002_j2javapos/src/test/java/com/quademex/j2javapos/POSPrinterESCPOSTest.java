@@ -242,10 +242,9 @@ public class POSPrinterESCPOSTest {
   @Test
   public void usbprnPortReportsThroughRetreiveStatus() throws Exception {
     startPrinter(dir.resolve("usbprn0").toString());
-    POSPrinterESCPOS service = enabled(true);
-    printer.setState("offline");
-    awaitStatus(JposConst.JPOS_SUE_POWER_OFFLINE);
     printer.setState("cover open");
+    POSPrinterESCPOS service = enabled(true);
+    awaitStatus(JposConst.JPOS_SUE_POWER_OFFLINE);
     awaitStatus(11);
     printer.setState("paper near");
     awaitStatus(25);
