@@ -397,10 +397,13 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
     }
 
     /**
-     * Only the flag changes here; the event thread sees it the next time it wakes.
+     * Sets the flag and wakes the event thread, which fires the held events once unfrozen.
      */
     public synchronized void setFreezeEvents(boolean arg1) throws JposException {
-    	m_freezeEvents = arg1;
+    	synchronized (m_threadEventServerLife) {
+    		m_freezeEvents = arg1;
+    		m_threadEventServerLife.notifyAll();
+    	}
     }
     
     /**
@@ -1081,14 +1084,16 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
     protected void removeErrorEventAll() {
         synchronized (m_threadEventServerLife) {
         	JposEvent event = null;
-        	Iterator it = m_asyncEventQueue.iterator();
-        	while (it.hasNext()) {
-        		event = (JposEvent) it.next();
-        		if (event instanceof ErrorEvent) {
-        			// Only ErrorEvents are removed; other events keep their order.
-        			it.remove();
+        	synchronized (m_asyncEventQueue) {
+        		Iterator it = m_asyncEventQueue.iterator();
+        		while (it.hasNext()) {
+        			event = (JposEvent) it.next();
+        			if (event instanceof ErrorEvent) {
+        				// Only ErrorEvents are removed; other events keep their order.
+        				it.remove();
+        			}
         		}
-        	}     
+        	}
         	m_threadEventServerLife.notifyAll();
         }      
     }
@@ -1109,9 +1114,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 		    	if (JposConst.JPOS_S_IDLE == m_serviceState[0]) {
 			    	if (true == m_flagWhenIdle) {
 			    		m_flagWhenIdle = false;
-			    		// The idle event is put straight into the queue without notifying the
-			    		// event thread, so it is fired the next time that thread wakes.
-			    		m_asyncEventQueue.add(new StatusUpdateEvent(this, 1001));	// idle
+			    		addEvent(new StatusUpdateEvent(this, 1001));	// idle
 					}
 				}		    	
 		    	return;
@@ -1342,7 +1345,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	        for (;;) {
 		        synchronized (m_threadEventServerLife) {
 		            // Events stay queued while events are frozen. The wait ends on a notify from
-		            // addEvent, removeErrorEventAll or disabling.
+		            // addEvent, removeErrorEventAll, setFreezeEvents or disabling.
 		            while ((true == m_freezeEvents || true == m_asyncEventQueue.isEmpty()) && 
 		            		true == m_threadEventServerLife[0]) {
 		            	try {
@@ -1362,6 +1365,10 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 		        //Get next event to be fired by getting and removing it from the beginning of the list
 		        synchronized (m_asyncEventQueue)
 		        {
+					// removeErrorEventAll may have emptied the queue since the check above
+					if (true == m_asyncEventQueue.isEmpty()) {
+						continue;
+					}
 					// The oldest event is removed under the queue lock and then fired outside it,
 					// so a callback can queue new events without deadlocking.
 					event = (JposEvent)m_asyncEventQueue.remove(0);
