@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -28,7 +29,7 @@ import jpos.services.EventCallbacks;
 public abstract class POSPrinterESCPOSBase implements BaseService, 
 	JposServiceInstance {
     private List						m_asyncEventQueue = Collections.synchronizedList(new ArrayList()); //API callback Event queue
-    private List						m_asyncOutputQueue	= new ArrayList(); //Queue of internal class, containing print output data and output-ID as one entry
+    private List						m_asyncOutputQueue	= new CopyOnWriteArrayList(); //Queue of internal class, containing print output data and output-ID as one entry
     //Device configuration (as specified in the JavaPOS specification)
     protected JposEntry					m_config			= null;
     //Connection to the actual device (could be interface-specific, like Serial or TCP...
@@ -1422,16 +1423,22 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
                 //Write data to the device
                 //Need sync-block on queue, as it is accessed by printer methods from main thread) 
                 synchronized (m_asyncOutputQueue) {
-                    //Attempt to get the first entry in the queue of data to be output
-					data = (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
+                    //Attempt to get the first entry in the queue of data to be output, under the
+                    //lock of addAsyncOutput and removeAsyncOutputAll, as it may have been cleared
+                    synchronized (m_threadOutputCompleteEventLife) {
+                        if (true == m_asyncOutputQueue.isEmpty()) {
+                            continue;
+                        }
+					    data = (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
+                    }
 					
 					try {
 	                  outputData(data.getAsyncOutputByteList());
 					  //If there were no problems, mark the entry as printed & fire event
 					  addEvent(new OutputCompleteEvent(this, data.getOutputID())); //Fire Output Complete Event
                       // The entry is removed only after a successful write, so a failed entry
-                      // stays at the head for a retry.
-                      m_asyncOutputQueue.remove(0);
+                      // stays at the head for a retry. A cleared entry is no longer there.
+                      m_asyncOutputQueue.remove(data);
 
 					  //If there is nothing left, then move printer to the Idle state
                       if (m_asyncOutputQueue.isEmpty() == true) { 
@@ -1453,7 +1460,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 					  // until the application sets a response. ER_CLEAR drops the entry. Any other
 					  // response leaves it at the head, so the next loop pass writes it again.
 					  if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
-					  	m_asyncOutputQueue.remove(0);
+					  	m_asyncOutputQueue.remove(data);
                       	setErrorStatus (1, 2, "");
                       	if (true == m_asyncOutputQueue.isEmpty()) { 
 						  	setServiceState(JposConst.JPOS_S_IDLE);

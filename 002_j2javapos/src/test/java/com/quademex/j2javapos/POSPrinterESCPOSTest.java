@@ -275,10 +275,17 @@ public class POSPrinterESCPOSTest {
     assertEquals(JposConst.JPOS_S_ERROR, service.getState());
     assertRefused(JposConst.JPOS_E_BUSY, service::close);
     error.setErrorResponse(JposConst.JPOS_ER_RETRY);
-    nextEventOf(ErrorEvent.class).setErrorResponse(JposConst.JPOS_ER_CLEAR);
+    error = nextEventOf(ErrorEvent.class);
+    service.removeAsyncOutputAll();
+    error.setErrorResponse(JposConst.JPOS_ER_CLEAR);
     awaitState(service, JposConst.JPOS_S_IDLE);
     assertNull(events.poll(500, TimeUnit.MILLISECONDS));
     assertFalse(printedText("second receipt").contains("second receipt"));
+
+    printer.setState("online");
+    awaitStatus(JposConst.JPOS_SUE_POWER_ONLINE);
+    service.addAsyncOutput(bytes("third receipt"));
+    assertEquals(service.m_outputID, nextEventOf(OutputCompleteEvent.class).getOutputID());
   }
 
 
