@@ -1421,7 +1421,8 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	            }
 
                 //Write data to the device
-                //Need sync-block on queue, as it is accessed by printer methods from main thread) 
+                //The queue itself is thread-safe; the printer methods from the main thread change it
+                //under m_threadOutputCompleteEventLife, not under this block
                 synchronized (m_asyncOutputQueue) {
                     //Attempt to get the first entry in the queue of data to be output, under the
                     //lock of addAsyncOutput and removeAsyncOutputAll, as it may have been cleared
