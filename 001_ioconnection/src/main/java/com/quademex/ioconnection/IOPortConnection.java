@@ -284,7 +284,7 @@ public class IOPortConnection {
     m_portSettings = settings;
 
     // open the native port, save it
-    m_nativePort = nativeOpenPort(m_portName, m_portSettings, ioTimeoutMillis);;
+    m_nativePort = nativeOpenPort(m_portName, m_portSettings, ioTimeoutMillis);
     // Reported as not a port-in-use failure.
     if (m_nativePort == 0)
       throw new IOPortConnectionException(false, "The native OpenPort function failed.");
@@ -422,20 +422,4 @@ public class IOPortConnection {
   private static final native int nativeBeginCheckedBlock(long nativePort, J2PrinterStatus initialStatus);
   private static final native int nativeEndCheckedBlock(long nativePort, J2PrinterStatus finalStatus);
   private static final native int nativeResetDevice(long nativePort);
-
-  /**
-   * Wraps ClassNotFoundException as NoClassDefFoundError, so callers see an Error rather than a
-   * checked exception.
-   */
-  static Class class$(String name) {
-    Class localClass = null;
-    try {
-      localClass = Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-      throw error;
-    }
-
-    return localClass;
-  }
 }
