@@ -15,7 +15,7 @@ public class TestIOPortConnection {
     IOPortConnection hIOConn = null;
 
     try {
-      byte[] USB_3BYTE_MAGIC_HEADER = {(byte)'S', (byte)'t', (byte)'a', (byte)'r',
+      byte[] textLine = {(byte)'S', (byte)'t', (byte)'a', (byte)'r',
           (byte)'I', (byte)'O', (byte)'P', (byte)'o', (byte)'r', (byte)'t',
           (byte)'\n'};
 
@@ -32,8 +32,8 @@ public class TestIOPortConnection {
         int numLines = Integer.parseInt(args[3]);
         for (int counter=0; counter <numLines; counter++) {
           // A short write aborts, and endCheckedBlock is then never called.
-          if (hIOConn.writePort(USB_3BYTE_MAGIC_HEADER, 0, USB_3BYTE_MAGIC_HEADER.length) !=
-              USB_3BYTE_MAGIC_HEADER.length) {
+          if (hIOConn.writePort(textLine, 0, textLine.length) !=
+              textLine.length) {
             System.out.println("Could not send all data, output aborted.");
             return;
           }
