@@ -21,7 +21,7 @@ public class TestIOPortConnection {
 
       // args[2] must parse as an int or a NumberFormatException ends the run through the catch
       // below.
-      hIOConn = IOPortConnection.getPort(args[0], args[1], new Integer(args[2]));
+      hIOConn = IOPortConnection.getPort(args[0], args[1], Integer.parseInt(args[2]));
 
       // run a checked i/o block
       J2PrinterStatus status = hIOConn.beginCheckedBlock();
