@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -293,7 +294,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 				    		synchronized(m_printerStatus) {
 								//Fire StatusUpdateEvent to indicate near end of paper
 			    				m_printerStatus.receiptPaperNearEmptyInner = true;                         
-				    			addEvent(new StatusUpdateEvent(this, 25));  
+				    			addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));  
 		   		 			}
 	   		 			}
 		   		 		break;
@@ -743,7 +744,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
             	m_printerStatus.receiptPaperEmpty = false;
         		if (true == m_printerStatus.coverOpen) {
         			m_printerStatus.coverOpen = false; 
-        			addEvent(new StatusUpdateEvent(this, 12));	// cover closed
+        			addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OK));	// cover closed
         		}
             }
 	    	if (JposConst.JPOS_PN_ENABLED == getPowerNotify() &&
@@ -840,14 +841,14 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	        			m_printerStatus.receiptPaperNearEmptyInner = false;
 			        	m_printerStatus.receiptPaperEmpty = false;	                              
 	        			// Fire StatusUpdateEvent to indicate paper OK
-	        			addEvent(new StatusUpdateEvent(this, 26));
+	        			addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 	        		} 
 	        		if (1 == (1 & buffer[2])) {
 	        			if (false == m_printerStatus.receiptPaperNearEmptyInner) {
 	        				m_printerStatus.receiptPaperNearEmptyInner = true;
 	                             
 	        				// Fire StatusUpdateEvent to indicate near end of paper		               
-	        				addEvent(new StatusUpdateEvent(this, 25));
+	        				addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 	                    }
 	        		} else {
 	        			m_printerStatus.receiptPaperNearEmptyInner = false;
@@ -856,7 +857,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	        			if (false == m_printerStatus.receiptPaperEmpty) {
 	        				m_printerStatus.receiptPaperEmpty = true;	                              
 	        				// Fire StatusUpdateEvent to indicate paper empty
-	        				addEvent(new StatusUpdateEvent(this, 24));
+	        				addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY));
 	        			}
 	        		} else {
 	        			m_printerStatus.receiptPaperEmpty = false;
@@ -864,11 +865,11 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 	        		if (0x20 == (0x20 & buffer[0])) {
 	        			if (false == m_printerStatus.coverOpen) {
 	        				m_printerStatus.coverOpen = true; 
-	        				addEvent(new StatusUpdateEvent(this, 11));	// cover open
+	        				addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OPEN));	// cover open
 	        			}
 	        		} else if (true == m_printerStatus.coverOpen) {
 	        			m_printerStatus.coverOpen = false; 
-	        			addEvent(new StatusUpdateEvent(this, 12));	// cover closed
+	        			addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OK));	// cover closed
 	        		}
 	        		if (8 == (8 & buffer[0])) {
 	        			m_printerStatus.offline = true;
@@ -1115,7 +1116,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
 		    	if (JposConst.JPOS_S_IDLE == m_serviceState[0]) {
 			    	if (true == m_flagWhenIdle) {
 			    		m_flagWhenIdle = false;
-			    		addEvent(new StatusUpdateEvent(this, 1001));	// idle
+			    		addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));	// idle
 					}
 				}		    	
 		    	return;
@@ -1300,11 +1301,11 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
  
     		if (true == printerStatus.coverOpen) {
     			if (false == oldPrinterStatus.coverOpen) {
-    				addEvent(new StatusUpdateEvent(	this, 11));	// cover open
+    				addEvent(new StatusUpdateEvent(	this, POSPrinterConst.PTR_SUE_COVER_OPEN));	// cover open
     			}    		
     		} else {
     			if (true == oldPrinterStatus.coverOpen) {
-    				addEvent(new StatusUpdateEvent(	this, 12));	// cover closed
+    				addEvent(new StatusUpdateEvent(	this, POSPrinterConst.PTR_SUE_COVER_OK));	// cover closed
     			}
     		}
 
@@ -1312,25 +1313,25 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
     		// fires the near-empty event, and only a state with neither flag fires "paper OK".
     		if (printerStatus.receiptPaperEmpty) {
     			if (!oldPrinterStatus.receiptPaperEmpty) {
-    				addEvent(new StatusUpdateEvent(this, 24));	// paper empty
+    				addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY));	// paper empty
     			}
     		} else if (printerStatus.receiptPaperNearEmptyInner) {
     			if (oldPrinterStatus.receiptPaperEmpty || !oldPrinterStatus.receiptPaperNearEmptyInner) {
-    				addEvent(new StatusUpdateEvent(	this, 25));	// paper near empty
+    				addEvent(new StatusUpdateEvent(	this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));	// paper near empty
     			}    		
     		} else {
     			if (oldPrinterStatus.receiptPaperEmpty || oldPrinterStatus.receiptPaperNearEmptyInner) {
-    				addEvent(new StatusUpdateEvent(	this, 26));	// paper OK
+    				addEvent(new StatusUpdateEvent(	this, POSPrinterConst.PTR_SUE_REC_PAPEROK));	// paper OK
     			}
     		}
     		
     		// These throws come after the events have been queued, so the application is told of
     		// the cover or paper change even though this call fails.
     		if (true == printerStatus.coverOpen) {
-				throw new JposException(	JposConst.JPOS_E_EXTENDED, 201, "This print request failed because the device's cover is open.");
+				throw new JposException(	JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN, "This print request failed because the device's cover is open.");
     		}
     		if (true == printerStatus.receiptPaperEmpty) {
-				throw new JposException(	JposConst.JPOS_E_EXTENDED, 203, "This print request failed because the device is out of paper.");
+				throw new JposException(	JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, "This print request failed because the device is out of paper.");
     		}
         }
     }
