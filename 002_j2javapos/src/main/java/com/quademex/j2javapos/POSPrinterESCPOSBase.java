@@ -431,12 +431,10 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
      * @throws JposException
      */
     public int getState() throws JposException {
-		int	returnValue;
 	    synchronized (m_serviceState)
 	    {
-	    	returnValue = m_serviceState[0]; 
+	    	return m_serviceState[0]; 
 	    }
-	    return returnValue;
     }
     
     // Claims the device for the application. Gets exclusive access. 
@@ -568,11 +566,9 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
      * POWER_STATE_OFF, POWER_STATE_OFFLINE, POWER_STATE_OFF_OFFLINE.
      */
     public int getPowerState() throws JposException {
-        int	returnValue;
         synchronized (m_powerState) {
-        	returnValue = m_powerState[0]; 
+        	return m_powerState[0]; 
         }
-        return returnValue;
     }
     
     /**
