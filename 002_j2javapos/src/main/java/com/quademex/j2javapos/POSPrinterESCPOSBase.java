@@ -401,9 +401,9 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
     /**
      * Sets the flag and wakes the event thread, which fires the held events once unfrozen.
      */
-    public synchronized void setFreezeEvents(boolean arg1) throws JposException {
+    public synchronized void setFreezeEvents(boolean freezeEvents) throws JposException {
     	synchronized (m_threadEventServerLife) {
-    		m_freezeEvents = arg1;
+    		m_freezeEvents = freezeEvents;
     		m_threadEventServerLife.notifyAll();
     	}
     }
