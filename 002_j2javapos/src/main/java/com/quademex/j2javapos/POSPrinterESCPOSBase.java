@@ -1499,7 +1499,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
                 }
 	        } 
     	}
-    };
+    }
     
     /**
      * Error event whose response can be awaited: getErrorResponse blocks until the
