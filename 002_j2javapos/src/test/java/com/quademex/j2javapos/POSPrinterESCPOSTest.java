@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import jpos.BaseControl;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 import jpos.config.simple.SimpleEntry;
 import jpos.events.DataEvent;
@@ -212,7 +213,7 @@ public class POSPrinterESCPOSTest {
     POSPrinterESCPOS service = enabled(true);
     assertTrue(printedText("\u001b@").startsWith("\u001b@"));
     awaitStatus(JposConst.JPOS_SUE_POWER_ONLINE);
-    awaitStatus(25);
+    awaitStatus(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
     assertEquals(JposConst.JPOS_PS_ONLINE, service.getPowerState());
     assertRefused(JposConst.JPOS_E_DISABLED, () -> service.setPowerNotify(JposConst.JPOS_PN_DISABLED));
 
@@ -228,15 +229,15 @@ public class POSPrinterESCPOSTest {
   public void plainPortReportsCoverAndPaper() throws Exception {
     enabled(false);
     printer.setState("cover open");
-    awaitStatus(11);
+    awaitStatus(POSPrinterConst.PTR_SUE_COVER_OPEN);
     printer.setState("paper near");
-    awaitStatus(25);
+    awaitStatus(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
     printer.setState("paper ok");
-    awaitStatus(26);
+    awaitStatus(POSPrinterConst.PTR_SUE_REC_PAPEROK);
     printer.setState("paper empty");
-    awaitStatus(24);
+    awaitStatus(POSPrinterConst.PTR_SUE_REC_EMPTY);
     printer.setState("cover closed");
-    awaitStatus(12);
+    awaitStatus(POSPrinterConst.PTR_SUE_COVER_OK);
   }
 
   @Test
@@ -245,9 +246,9 @@ public class POSPrinterESCPOSTest {
     printer.setState("cover open");
     POSPrinterESCPOS service = enabled(true);
     awaitStatus(JposConst.JPOS_SUE_POWER_OFFLINE);
-    awaitStatus(11);
+    awaitStatus(POSPrinterConst.PTR_SUE_COVER_OPEN);
     printer.setState("paper near");
-    awaitStatus(25);
+    awaitStatus(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 
     service.addAsyncOutput(bytes("lost"));
     ErrorEvent error = nextEventOf(ErrorEvent.class);
@@ -299,8 +300,8 @@ public class POSPrinterESCPOSTest {
     service.removeErrorEventAll();
     service.setFreezeEvents(false);
     printer.setState("cover closed");
-    assertEquals(11, ((StatusUpdateEvent) nextEvent()).getStatus());
-    assertEquals(12, ((StatusUpdateEvent) nextEvent()).getStatus());
+    assertEquals(POSPrinterConst.PTR_SUE_COVER_OPEN, ((StatusUpdateEvent) nextEvent()).getStatus());
+    assertEquals(POSPrinterConst.PTR_SUE_COVER_OK, ((StatusUpdateEvent) nextEvent()).getStatus());
   }
 
   @Test
