@@ -246,7 +246,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
                 // printer enable command. This is done for Virtual USB ports only.
                 if (true == m_isUSBVEN) {
 	                try {
-	                	//Open port using the configuration given in the ioInterfaceName string
+	                	//Open port using the configured portName and portSettings
 	                	m_port = IOPortConnection.getPort(portName, portSettings, 100);
 	                } catch (IOPortConnectionException e)
 	                {
@@ -258,7 +258,7 @@ public abstract class POSPrinterESCPOSBase implements BaseService,
                 }	     	
 
 	            try {       	
-	            	//Open port using the configuration given in the ioInterfaceName string
+	            	//Open port using the configured portName and portSettings
 	            	m_port = IOPortConnection.getPort(portName, portSettings, timeout);     	
 	            } catch (IOPortConnectionException e)
 	            {
